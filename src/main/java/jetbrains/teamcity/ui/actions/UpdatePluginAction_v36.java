@@ -30,6 +30,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.operations.InstallOperation;
 import org.eclipse.equinox.p2.operations.UninstallOperation;
+import org.eclipse.equinox.p2.planner.IPlanner;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.IQueryResult;
 import org.eclipse.equinox.p2.query.QueryUtil;
@@ -87,8 +88,9 @@ public class UpdatePluginAction_v36 extends Action {
           if (!s.isOK()) {
             return error(status);
           }
-          // The old features are uninstalled before the repository is loaded, so every later step
-          // runs with them already removed.
+          // The old features are uninstalled before the repository is loaded; a later failure
+          // reverts to the profile state that the uninstall started from.
+          long before = uninstall.getProvisioningPlan().getProfile().getTimestamp();
           s = apply(uninstall.getProvisioningPlan(), monitor);
           status.add(new DecoratingStatus("Uninstall Apply status: ", s));
           if (!s.isOK()) {
@@ -102,11 +104,11 @@ public class UpdatePluginAction_v36 extends Action {
               new StringBuilder("Failed to load repository at ").append(teamcityRepoUri).toString()));
             // Returned directly without going through error(), so this failure is neither logged
             // nor shown in a dialog.
-            return status;
+            return revert(before, status, monitor);
           }
           
-          // Units are matched by id only, with no version filter, so the repository's own units
-          // with the same ids are what gets installed.
+          // Units are matched by id, so the newest of the repository's units with the same ids is
+          // what gets installed.
           Set<IInstallableUnit> toInstall = metadata.query(
             getCompoundQueryForUnits(allTeamCityFeatures), 
             monitor).toUnmodifiableSet();
@@ -118,7 +120,7 @@ public class UpdatePluginAction_v36 extends Action {
           s = op.resolveModal(monitor);
           status.add(new DecoratingStatus("Install Resolve status: ", s));
           if (!s.isOK()) {
-            return error(status);
+            return error(revert(before, status, monitor));
           }
   
           s = apply(op.getProvisioningPlan(), monitor);
@@ -132,7 +134,7 @@ public class UpdatePluginAction_v36 extends Action {
             return ok(toInstall, status);
           }
   
-          return error(status);
+          return error(revert(before, status, monitor));
         } catch (Exception e) {
           // Any exception ends the job with a status built from it, with no dialog.
           return Util.createStatus(e);
@@ -158,7 +160,7 @@ public class UpdatePluginAction_v36 extends Action {
     List<IQuery<IInstallableUnit>> queries = CollectionsUtil.convertCollection(allTeamCityFeatures, new Converter<IQuery<IInstallableUnit>, IInstallableUnit>() {
       @Override
 			public IQuery<IInstallableUnit> createFrom(@NotNull IInstallableUnit source) {
-        return QueryUtil.createIUQuery(source.getId());
+        return QueryUtil.createLatestQuery(QueryUtil.createIUQuery(source.getId()));
       }
     });
     // Passing false joins the per-id queries with OR, giving the union of matches for every
@@ -245,6 +247,19 @@ public class UpdatePluginAction_v36 extends Action {
     BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
     IEngine engine = (IEngine) getService(bundleContext, IEngine.SERVICE_NAME);
     return engine.perform(plan, PhaseSetFactory.createDefaultPhaseSet(), monitor);
+  }
+
+  /**
+   * Brings back the profile state of the given timestamp, so a failed update keeps the old features.
+   */
+  private IStatus revert(long timestamp, MultiStatus status, IProgressMonitor monitor) {
+    BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
+    IProfileRegistry registry = (IProfileRegistry) getService(bundleContext, IProfileRegistry.class.getName());
+    IPlanner planner = (IPlanner) getService(bundleContext, IPlanner.SERVICE_NAME);
+    IProvisioningPlan plan = planner.getDiffPlan(registry.getProfile(IProfileRegistry.SELF),
+      registry.getProfile(IProfileRegistry.SELF, timestamp), monitor);
+    status.add(new DecoratingStatus("Revert status: ", apply(plan, monitor)));
+    return status;
   }
 
 

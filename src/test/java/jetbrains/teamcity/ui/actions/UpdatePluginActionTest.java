@@ -30,6 +30,15 @@ public class UpdatePluginActionTest {
     }
   }
 
+  private static String assertInstalled(String version) throws Exception {
+    File[] states = new File("target/run/p2/org.eclipse.equinox.p2.engine/profileRegistry/example.profile").listFiles();
+    Arrays.sort(states);
+    String profile = new String(new GZIPInputStream(Files.newInputStream(states[states.length - 1].toPath())).readAllBytes(), UTF_8);
+    assertTrue(profile.contains("feature.core' version='" + version + "'"));
+    assertTrue(profile.contains("feature.ui' version='" + version + "'"));
+    return profile;
+  }
+
   @After
   public void end() {
     start.descendants().forEach(ProcessHandle::destroyForcibly);
@@ -45,17 +54,13 @@ public class UpdatePluginActionTest {
       "windowfocus", "--sync", "key", "Return").start().waitFor();
     assertTrue(start.waitFor(60, TimeUnit.SECONDS));
     assertEquals(23, start.exitValue());
-    File[] states = new File("target/run/p2/org.eclipse.equinox.p2.engine/profileRegistry/example.profile").listFiles();
-    Arrays.sort(states);
-    String profile = new String(new GZIPInputStream(Files.newInputStream(states[states.length - 1].toPath())).readAllBytes(), UTF_8);
-    assertTrue(profile.contains("<unit id='jetbrains.teamcity.feature.core' version='2.0.0'"));
-    assertTrue(profile.contains("<unit id='jetbrains.teamcity.feature.ui' version='2.0.0'"));
-    assertFalse(profile.contains("version='1.0.0'>"));
+    assertFalse(assertInstalled("2.0.0").contains("version='1.0.0'>"));
   }
 
   @Test(timeout = 120000)
   public void failsWhereTheServerHasNoUpdateSite() throws Exception {
     start("example");
     await("Failed to load repository at http://127.0.0.1:");
+    assertInstalled("1.0.0");
   }
 }
