@@ -165,8 +165,7 @@ public class UpdatePluginAction_v36 extends Action {
     });
     // Passing false joins the per-id queries with OR, giving the union of matches for every
     // installed TeamCity feature.
-    IQuery query = QueryUtil.createCompoundQuery(queries, false);
-    return query;
+    return QueryUtil.createCompoundQuery(queries, false);
   }
 
   private static void log(String message) {
@@ -216,7 +215,7 @@ public class UpdatePluginAction_v36 extends Action {
             for(IInstallableUnit unit : units) {
               Version newVersion = unit.getVersion();
               // A unit without a name property is listed as "null".
-              String featureName = (String) unit.getProperty(ECLIPSE_EQUINOX_P2_FEATURE_PROP_NAME);
+              String featureName = unit.getProperty(ECLIPSE_EQUINOX_P2_FEATURE_PROP_NAME);
               message.append(" - ")
                 .append(featureName).append(" ").append(newVersion).append("\n");
             }
